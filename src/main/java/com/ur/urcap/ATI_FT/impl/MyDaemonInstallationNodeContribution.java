@@ -159,7 +159,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	
 	
 	public void setSensorMass(String mass){
-		model.set("SENSOR_MASS", mass);
+		model.set("SENSOR_MASS", Double.parseDouble(mass));
 	}
 	
 	public double getSensorMass(){
@@ -168,7 +168,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 
 	public void setSensorOffsetX(String offset){
-		model.set("SENSOR_OFFSET_X", offset);
+		model.set("SENSOR_OFFSET_X", Double.parseDouble(offset));
 	}
 	
 	public double getSensorOffsetX(){
@@ -176,7 +176,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	public void setSensorOffsetY(String offset){
-		model.set("SENSOR_OFFSET_Y", offset);
+		model.set("SENSOR_OFFSET_Y", Double.parseDouble(offset));
 	}
 	
 	public double getSensorOffsetY(){
@@ -184,7 +184,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	public void setSensorOffsetZ(String offset){
-		model.set("SENSOR_OFFSET_Z", offset);
+		model.set("SENSOR_OFFSET_Z", Double.parseDouble(offset));
 	}
 	
 	public double getSensorOffsetZ(){
@@ -192,7 +192,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	public void setSensorCOGX(String cog){
-		model.set("SENSOR_COG_X", cog);
+		model.set("SENSOR_COG_X", Double.parseDouble(cog));
 	}
 	
 	public double getSensorCOGX(){
@@ -200,7 +200,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	public void setSensorCOGY(String cog){
-		model.set("SENSOR_COG_Y", cog);
+		model.set("SENSOR_COG_Y", Double.parseDouble(cog));
 	}
 	
 	public double getSensorCOGY(){
@@ -208,7 +208,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 	}
 	
 	public void setSensorCOGZ(String cog){
-		model.set("SENSOR_COG_Z", cog);
+		model.set("SENSOR_COG_Z", Double.parseDouble(cog));
 	}
 	
 	public double getSensorCOGZ(){
