@@ -180,6 +180,7 @@ public class PolyScope implements DaemonContribution, URCapAPI, ScriptWriter {
 	/** Fills the node's annotated fields with components and keeps its annotated handlers. */
 	private void join(Object node, InputStream html) throws Exception {
 		String view = new Scanner(html, "UTF-8").useDelimiter("\\A").next();
+		html.close();
 		List<Component> group = new ArrayList<>();
 		for (Field field : node.getClass().getDeclaredFields()) {
 			String id = idOf(field, view);

@@ -46,9 +46,8 @@ public class MyDaemonProgramNodeContribution implements ProgramNodeContribution 
 		this.model = model;
 		
         // If loading throws IOException, imageType falls back to "ATI".
-        InputStream configFile = this.getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties");
         props = new Properties();        
-	     try {
+	     try (InputStream configFile = this.getClass().getResourceAsStream("/com/ur/urcap/ATI_FT/impl/config.properties")) {
 	         props.load(configFile);  
 	     } catch(IOException e) {
 		     e.printStackTrace();
