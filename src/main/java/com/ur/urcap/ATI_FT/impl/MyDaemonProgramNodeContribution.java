@@ -205,9 +205,7 @@ public class MyDaemonProgramNodeContribution implements ProgramNodeContribution 
 	}
 
 	private MyDaemonInstallationNodeContribution getInstallation() {
-		// The cast relies on the installation node registered for this class being a
-		// MyDaemonInstallationNodeContribution.
-		return (MyDaemonInstallationNodeContribution) api.getInstallationNode(MyDaemonInstallationNodeContribution.class);
+		return api.getInstallationNode(MyDaemonInstallationNodeContribution.class);
 	}
 
 }
