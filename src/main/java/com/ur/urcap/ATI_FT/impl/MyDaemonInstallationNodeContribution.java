@@ -349,7 +349,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 
 	public void generateScript(ScriptWriter writer) {
 		// Declares the global proxy named by XMLRPC_VARIABLE. Program nodes call the daemon
-		// through it, so the name must stay in step with their script.
+		// through it.
 		writer.globalVariable(XMLRPC_VARIABLE, "rpc_factory(\"xmlrpc\", \"http://127.0.0.1:40404/RPC2\")");
 		// IP and baud are quoted as script strings. Numbers use Java's default double formatting,
 		// e.g. zero mass gives sensorMass = 0.0 and sensorOffset = [0.0, 0.0, 0.0].

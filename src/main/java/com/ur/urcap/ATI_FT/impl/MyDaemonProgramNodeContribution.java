@@ -167,9 +167,9 @@ public class MyDaemonProgramNodeContribution implements ProgramNodeContribution 
 	}
 
 	public void generateScript(ScriptWriter writer) {
-		// The literal "ati_ftsensor" must equal XMLRPC_VARIABLE. sensor_address is overwritten
-		// with the daemon's reply, and an empty reply raises a blocking error popup.
-		writer.assign("sensor_address", "ati_ftsensor.set_sensor_address(sensor_address, sensor_baud)");
+		// sensor_address is overwritten with the daemon's reply, and an empty reply raises a
+		// blocking error popup.
+		writer.assign("sensor_address", getInstallation().getXMLRPCVariable()+".set_sensor_address(sensor_address, sensor_baud)");
 		writer.appendLine("if (sensor_address == \"\") :");
 		writer.appendLine("popup(\"Sensor not reachable. Check tool communication and tool power.\", title = \"Sensor Disconnected\", error = True, blocking = True)");
 		writer.appendLine("end");
