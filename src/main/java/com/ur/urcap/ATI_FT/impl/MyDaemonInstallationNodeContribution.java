@@ -235,8 +235,7 @@ public class MyDaemonInstallationNodeContribution implements InstallationNodeCon
 		if(event.getEventType() == EventType.ON_CHANGE){
 			try {
 				// The outcome and both exception types are reported in the label and not rethrown.
-				boolean success = xmlRpcDaemonInterface.CopyLogFile();
-				if(success){
+				if(xmlRpcDaemonInterface.CopyLogFile()){
 					CopyLogStatusLabel.setText("Log Successfully Copied");
 				}else{
 					CopyLogStatusLabel.setText("Log Failed to Copy");
